@@ -1,0 +1,6 @@
+package com.fendaria.vendorchat.data
+
+data class VerifyResponse(
+    val token: String,
+    val worker: WorkerDto
+)
