@@ -1,6 +1,7 @@
 package com.fendaria.vendorchat.data
 
 import android.content.Context
+import com.fendaria.vendorchat.BuildConfig
 import com.google.gson.Gson
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -29,8 +30,9 @@ object ApiClient {
 
     val api: VendorApi by lazy {
         Retrofit.Builder()
-            // The trailing slash is required by Retrofit.
-            .baseUrl("https://vendorshop.example/")
+            // The trailing slash is required by Retrofit. The system property points the app at
+            // another backend, such as the stub backend of the README.
+            .baseUrl(System.getProperty("vendorchat.baseUrl") ?: BuildConfig.BASE_URL)
             .client(okHttp)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()

@@ -17,7 +17,7 @@ fun AppNavHost(startGroupId: Long = -1L) {
     // Login is checked first, so a chat start ID never skips sign-in. Only a positive ID opens a
     // chat, and the default -1 falls through to groups.
     val startDestination = when {
-        !ApiClient.tokenStore.isLoggedIn() -> "login"
+        !ApiClient.tokenStore.isLoggedIn -> "login"
         startGroupId > 0L -> "chat/$startGroupId"
         else -> "groups"
     }

@@ -296,8 +296,8 @@ class ChatViewModel(
                     // Mark as deleted and drop its content locally.
                     if (index >= 0) messages[index] = messages[index].copy(
                         body = null,
-                        photoUrl = null,
-                        audioUrl = null,
+                        image = null,
+                        audio = null,
                         audioDuration = null,
                         deleted = true
                     )
