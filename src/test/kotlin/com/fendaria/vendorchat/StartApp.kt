@@ -9,14 +9,10 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performTouchInput
-import com.fendaria.vendorchat.push.VendorMessagingService
-import com.google.firebase.FirebaseApp
-import com.google.firebase.messaging.RemoteMessage
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -30,10 +26,6 @@ class StartApp {
 
     @Test fun run() {
         val scenario = Host.launch(null)
-        val service by lazy {
-            FirebaseApp.initializeApp(Host.app)
-            Robolectric.buildService(VendorMessagingService::class.java).create().get()
-        }
         show(scenario)
         while (true) {
             val line = readlnOrNull()?.trim() ?: break
@@ -46,10 +38,7 @@ class StartApp {
                     "click" -> compose.click(argument)
                     "hold" -> compose.onNode(hasText(argument, substring = true)).performTouchInput { longClick() }
                     "photo" -> Host.pickPhoto(scenario, File(argument).readBytes())
-                    "push" -> Host.backend.pushes.lastOrNull()?.let {
-                        service.onMessageReceived(RemoteMessage.Builder(it.token).setData(it.data).build())
-                    }
-                    else -> println("? type TEXT | click TEXT | hold TEXT | photo FILE | push | quit")
+                    else -> println("? type TEXT | click TEXT | hold TEXT | photo FILE | quit")
                 }
             } catch (e: Throwable) {
                 println("! ${e.message?.lineSequence()?.first()}")
