@@ -10,6 +10,7 @@ import com.fendaria.vendorchat.data.ApiClient
 import com.fendaria.vendorchat.ui.TimeFormat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -30,7 +31,7 @@ class ChatTest {
         val group = ApiClient.api.groups().execute().body()!!.groups.first { it.name == "Delivery Team" }
         assertFalse(group.unread == 0)
         listOf(group.initials!!, group.preview!!, group.unread.toString(), TimeFormat.short_(group.lastMessageAt)).forEach {
-            assertFalse(it, !compose.has(it))
+            assertTrue(it, compose.has(it))
         }
         compose.click("Delivery Team")
         compose.waitFor("Leave group")
