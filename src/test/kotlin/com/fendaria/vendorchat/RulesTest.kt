@@ -51,9 +51,9 @@ class RulesTest {
 
     @Test fun formatMessageStylesMarkersAndLinksButNotInsideLinks() {
         lateinit var text: AnnotatedString
-        compose.activity.setContent { text = formatMessage("*Stock* _low_ ~gone~, see www.example.com/a_b_c. 2*3*4") }
+        compose.activity.setContent { text = formatMessage("*Stock* _low_ ~gone~, see www.example.com/a_b_c. 2*3*4 shop.community") }
         compose.waitForIdle()
-        assertEquals("Stock low gone, see www.example.com/a_b_c. 2*3*4", text.text)
+        assertEquals("Stock low gone, see www.example.com/a_b_c. 2*3*4 shop.community", text.text)
         assertEquals(FontWeight.Bold, text.spanStyles.single { text.text.substring(it.start, it.end) == "Stock" }.item.fontWeight)
         val link = text.getLinkAnnotations(0, text.length).single()
         assertEquals("https://www.example.com/a_b_c", (link.item as LinkAnnotation.Url).url)

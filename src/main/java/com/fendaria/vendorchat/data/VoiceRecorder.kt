@@ -31,6 +31,9 @@ class VoiceRecorder(private val context: Context) {
             } else {
                 MediaRecorder()
             }
+            // Kept before prepare(), so a failure below is cleaned up.
+            recorder = rec
+            outputFile = file
             // MediaRecorder needs source, format, encoder and output file set before prepare();
             // another order throws IllegalStateException.
             rec.apply {
@@ -44,10 +47,10 @@ class VoiceRecorder(private val context: Context) {
                 prepare()
                 start()
             }
-            recorder = rec
-            outputFile = file
             return true
         } catch (e: Exception) {
+            // A recorder that failed to prepare or start is released, and its partial file deleted.
+            outputFile?.delete()
             cleanup()
             return false
         }

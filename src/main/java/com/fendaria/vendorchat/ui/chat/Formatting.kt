@@ -44,7 +44,7 @@ fun formatMessage(raw: String): AnnotatedString {
                 endIdx -= (target.length - stripped.length)
                 target = stripped
             }
-            val href = if (target.startsWith("http", ignoreCase = true)) target else "https://$target"
+            val href = if (target.startsWith("http://", ignoreCase = true) || target.startsWith("https://", ignoreCase = true)) target else "https://$target"
             val start = length
             append(target)
             addLink(LinkAnnotation.Url(href, linkStyles), start, length)
@@ -90,7 +90,7 @@ private fun luminanceSafe(c: Color): Float = (c.red * 0.299f + c.green * 0.587f 
 
 private val markerRegex = Regex("(?<!\\w)([*_~])(?=\\S)(.+?)(?<=\\S)\\1(?!\\w)")
 private val urlRegex = Regex(
-    "(?i)((?:https?://|www\\.)[^\\s<>\"']+|(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+(?:com|net|org|io|bd|gov|edu|co|info|xyz|me|app|in|pk|uk|us|ca|au)(?:/[^\\s<>\"']*)?)"
+    "(?i)((?:https?://|www\\.)[^\\s<>\"']+|(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+(?:com|net|org|io|bd|gov|edu|co|info|xyz|me|app|in|pk|uk|us|ca|au)(?![a-z0-9-])(?:/[^\\s<>\"']*)?)"
 )
 private val trailingPunctuation = charArrayOf('.', ',', ';', ':', '!', '?', ')', ']', '}')
 private val LinkBlue = Color(0xFF53BDEB)
