@@ -30,7 +30,7 @@ class ChatTest {
         compose.waitFor("Delivery Team")
         val group = ApiClient.api.groups().execute().body()!!.groups.first { it.name == "Delivery Team" }
         assertFalse(group.unread == 0)
-        listOf(group.initials!!, group.preview!!, group.unread.toString(), TimeFormat.short_(group.lastMessageAt)).forEach {
+        listOf(group.initials!!, group.preview!!, group.unread.toString(), TimeFormat.short(group.lastMessageAt)).forEach {
             assertTrue(it, compose.has(it))
         }
         compose.click("Delivery Team")

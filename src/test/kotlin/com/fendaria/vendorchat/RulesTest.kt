@@ -35,13 +35,13 @@ class RulesTest {
         val today = LocalDate.now().atTime(9, 5).atZone(zone).toInstant().toString()
         val yesterday = LocalDate.now().minusDays(1).atTime(9, 5).atZone(zone).toInstant().toString()
         val older = LocalDate.of(2024, 3, 7).atTime(9, 5).atZone(zone).toInstant().toString()
-        assertEquals("09:05", TimeFormat.short_(today))
-        assertEquals("Yesterday", TimeFormat.short_(yesterday))
-        assertEquals("07/03/24", TimeFormat.short_(older))
+        assertEquals("09:05", TimeFormat.short(today))
+        assertEquals("Yesterday", TimeFormat.short(yesterday))
+        assertEquals("07/03/24", TimeFormat.short(older))
         assertEquals("Today", TimeFormat.daySeparator(today))
         assertEquals("07 March 2024", TimeFormat.daySeparator(older))
         assertEquals("09:05", TimeFormat.time(older))
-        listOf(null, "", "not a time").forEach { assertEquals("", TimeFormat.short_(it)); assertEquals("", TimeFormat.daySeparator(it)) }
+        listOf(null, "", "not a time").forEach { assertEquals("", TimeFormat.short(it)); assertEquals("", TimeFormat.daySeparator(it)) }
 
         val now = Instant.now()
         assertTrue(TimeFormat.isWithinEditWindow(now.minusSeconds(14 * 60).toString(), 15))

@@ -9,17 +9,17 @@ object TimeFormat {
     /**
      * Blank or unparseable input yields an empty string, never an exception.
      */
-    fun short_(iso: String?): String {
+    fun short(iso: String?): String {
         if (iso.isNullOrBlank()) return ""
         return try {
             // Both the timestamp and today use the device zone, so the day comparisons follow the
             // local calendar.
             val ts = Instant.parse(iso).atZone(ZoneId.systemDefault())
             val today = LocalDate.now()
-            val after = ts.toLocalDate()
+            val day = ts.toLocalDate()
             when {
-                after == today -> ts.format(DateTimeFormatter.ofPattern("HH:mm"))
-                after == today.minusDays(1) -> "Yesterday"
+                day == today -> ts.format(DateTimeFormatter.ofPattern("HH:mm"))
+                day == today.minusDays(1) -> "Yesterday"
                 else -> ts.format(DateTimeFormatter.ofPattern("dd/MM/yy"))
             }
         } catch (_: Exception) { "" }

@@ -137,7 +137,7 @@ private fun GroupRow(group: GroupDto, onClick: () -> Unit) {
         }
         Column(horizontalAlignment = Alignment.End) {
             Text(
-                TimeFormat.short_(group.lastMessageAt),
+                TimeFormat.short(group.lastMessageAt),
                 style = MaterialTheme.typography.labelSmall,
                 color = if (group.unread > 0) WhatsAppBadge else MaterialTheme.colorScheme.onSurfaceVariant,
             )
