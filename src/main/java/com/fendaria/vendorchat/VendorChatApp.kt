@@ -9,7 +9,6 @@ import coil.ImageLoader
 import coil.disk.DiskCache
 import coil.memory.MemoryCache
 import com.fendaria.vendorchat.data.ApiClient
-import kotlin.io.resolve
 
 /**
  * Application entry point.

@@ -238,7 +238,7 @@ class ChatViewModel(
         )
         // The duration sent is kept within 1..600 seconds. Example: 0 becomes 1 and 900 becomes
         // 600.
-        val durationPart = (durationSeconds.coerceIn(1, 600))
+        val durationPart = durationSeconds.coerceIn(1, 600)
             .toString()
             .toRequestBody("text/plain".toMediaType())
 

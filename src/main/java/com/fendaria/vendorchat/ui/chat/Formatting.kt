@@ -84,9 +84,7 @@ fun isDarkBackground(): Boolean {
     return luminanceSafe(bg) < 0.5f
 }
 
-private fun luminanceSafe(c: Color): Float = (c.red * 0.299f + c.green * 0.587f + c.blue * 0.114f)
-
-// MARK: - Regexes
+private fun luminanceSafe(c: Color): Float = c.red * 0.299f + c.green * 0.587f + c.blue * 0.114f
 
 private val markerRegex = Regex("(?<!\\w)([*_~])(?=\\S)(.+?)(?<=\\S)\\1(?!\\w)")
 private val urlRegex = Regex(
